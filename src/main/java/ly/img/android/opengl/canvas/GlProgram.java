@@ -1,0 +1,104 @@
+package ly.img.android.opengl.canvas;
+
+import android.opengl.GLES20;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * A shader program. On first use it compiles and links its shaders and calls
+ * {@link #onHandlesInvalid()}. A pass is {@link #use(int, int)}, then the uniform setters, then
+ * {@link #draw()}.
+ */
+public abstract class GlProgram {
+
+  /** The full quad as a triangle strip: x, y of a_position, then x, y of a_texCoord. */
+  private static final float[] QUAD = {-1, -1, 0, 1, 1, -1, 1, 1, -1, 1, 0, 0, 1, 1, 1, 0};
+
+  private final GlVertexShader vertexShader;
+  private final GlFragmentShader fragmentShader;
+  private int program = 0;
+  private int width = 1;
+  private int height = 1;
+
+  protected GlProgram(GlVertexShader vertexShader, GlFragmentShader fragmentShader) {
+    this.vertexShader = vertexShader;
+    this.fragmentShader = fragmentShader;
+  }
+
+  /** The program was linked anew: every uniform location looked up so far is stale. */
+  protected abstract void onHandlesInvalid();
+
+  private int getProgram() {
+    if (program == 0) {
+      program = GLES20.glCreateProgram();
+      GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, vertexShader.source));
+      GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader.source));
+      GLES20.glLinkProgram(program);
+      int[] status = new int[1];
+      GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+      if (status[0] == 0) {
+        throw new IllegalStateException("Link failed: " + GLES20.glGetProgramInfoLog(program));
+      }
+      onHandlesInvalid();
+    }
+    return program;
+  }
+
+  private static int compile(int type, String source) {
+    int shader = GLES20.glCreateShader(type);
+    GLES20.glShaderSource(shader, source);
+    GLES20.glCompileShader(shader);
+    int[] status = new int[1];
+    GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
+    if (status[0] == 0) {
+      throw new IllegalStateException("Compile failed: " + GLES20.glGetShaderInfoLog(shader));
+    }
+    return shader;
+  }
+
+  public int getUniform(String name) {
+    return GLES20.glGetUniformLocation(getProgram(), name);
+  }
+
+  /** Makes this program current for a pass of width x height pixels. */
+  public void use(int width, int height) {
+    this.width = width;
+    this.height = height;
+    GLES20.glViewport(0, 0, width, height);
+    GLES20.glUseProgram(getProgram());
+  }
+
+  /** Draws the full quad with the uniforms set since {@link #use(int, int)}. */
+  public void draw() {
+    FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    quad.put(QUAD);
+    int position = GLES20.glGetAttribLocation(getProgram(), "a_position");
+    int texCoord = GLES20.glGetAttribLocation(getProgram(), "a_texCoord");
+    quad.position(0);
+    GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
+    quad.position(2);
+    GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
+    GLES20.glEnableVertexAttribArray(position);
+    GLES20.glEnableVertexAttribArray(texCoord);
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    GLES20.glDisableVertexAttribArray(position);
+    GLES20.glDisableVertexAttribArray(texCoord);
+  }
+
+  /** A point in pass pixels as 0..1 of the pass. */
+  protected float[] convertRelative(float x, float y) {
+    return new float[] {x / width, y / height};
+  }
+
+  /** A length in pass pixels as a fraction of the pass width. */
+  protected float convertRelative(float value) {
+    return value / width;
+  }
+
+  /** A fraction of the pass width in pixels. */
+  protected float convertAbsolute(float value) {
+    return value * width;
+  }
+}
