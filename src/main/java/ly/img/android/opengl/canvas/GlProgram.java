@@ -14,7 +14,8 @@ import java.nio.FloatBuffer;
 public abstract class GlProgram {
 
   /** The full quad as a triangle strip: x, y of a_position, then x, y of a_texCoord. */
-  private static final float[] QUAD = {-1, -1, 0, 1, 1, -1, 1, 1, -1, 1, 0, 0, 1, 1, 1, 0};
+  private static final FloatBuffer QUAD = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder())
+      .asFloatBuffer().put(new float[] {-1, -1, 0, 1, 1, -1, 1, 1, -1, 1, 0, 0, 1, 1, 1, 0});
 
   private final GlVertexShader vertexShader;
   private final GlFragmentShader fragmentShader;
@@ -72,14 +73,12 @@ public abstract class GlProgram {
 
   /** Draws the full quad with the uniforms set since {@link #use(int, int)}. */
   public void draw() {
-    FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-    quad.put(QUAD);
     int position = GLES20.glGetAttribLocation(getProgram(), "a_position");
     int texCoord = GLES20.glGetAttribLocation(getProgram(), "a_texCoord");
-    quad.position(0);
-    GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
-    quad.position(2);
-    GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
+    QUAD.position(0);
+    GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, QUAD);
+    QUAD.position(2);
+    GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, QUAD);
     GLES20.glEnableVertexAttribArray(position);
     GLES20.glEnableVertexAttribArray(texCoord);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
