@@ -16,7 +16,6 @@ public class GlVirtualMipMapTexture {
   public static final int MAX_LOD_COUNT = 8;
 
   private final int texture;
-  private final int lodCount;
   private final int[] lodRects;
   private final int atlasWidth;
 
@@ -27,7 +26,6 @@ public class GlVirtualMipMapTexture {
     while (count < MAX_LOD_COUNT && (width >> count > 0 || height >> count > 0)) {
       count++;
     }
-    lodCount = count;
     lodRects = new int[4 * count];
     lodRects[2] = width;
     lodRects[3] = height;
@@ -98,7 +96,7 @@ public class GlVirtualMipMapTexture {
   }
 
   public int getLodCount() {
-    return lodCount;
+    return lodRects.length / 4;
   }
 
   /** x, y, width and height in atlas pixels of each LOD, from LOD 0. */
