@@ -17,7 +17,6 @@ public class GlVirtualMipMapTexture {
 
   private final int texture;
   private final int[] lodRects;
-  private final int atlasWidth;
 
   public GlVirtualMipMapTexture(Bitmap bitmap) {
     int width = bitmap.getWidth();
@@ -39,7 +38,7 @@ public class GlVirtualMipMapTexture {
       y += lodHeight;
       atlasHeight = Math.max(atlasHeight, y);
     }
-    atlasWidth = width + (count > 1 ? lodRects[6] : 0);
+    int atlasWidth = width + (count > 1 ? lodRects[6] : 0);
 
     int[] pixels = new int[width * height];
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -109,10 +108,5 @@ public class GlVirtualMipMapTexture {
     GLES20.glActiveTexture(textureUnit);
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
     GLES20.glUniform1i(uniformHandle, textureUnit - GLES20.GL_TEXTURE0);
-  }
-
-  /** Half a texel of the atlas. */
-  public float getOffset() {
-    return 0.5f / atlasWidth;
   }
 }

@@ -41,7 +41,6 @@ import ly.img.android.pesdk.backend.focus.R;
       lodRectu_image_handle = getUniform("lodRectu_image");
     }
     u_image.bindTexture(texu_image_handle, GLES20.GL_TEXTURE0);
-    float offsetValue = u_image.getOffset();
     int[] lodRectValues = u_image.getLodRectValues();
     // This uploads getLodCount() ivec4 values, so lodRectValues must hold at least 4 *
     // getLodCount() ints from index 0. For example, 3 LODs read 12 ints.

@@ -41,7 +41,6 @@ import ly.img.android.pesdk.backend.focus.R;
       lodRectu_image_handle = getUniform("lodRectu_image");
     }
     u_image.bindTexture(texu_image_handle, GLES20.GL_TEXTURE0);
-    float offsetValue = u_image.getOffset();
     int[] lodRectValues = u_image.getLodRectValues();
     // This reads getLodCount() ivec4 values, which is 4 ints per LOD from index 0 of
     // lodRectValues.
