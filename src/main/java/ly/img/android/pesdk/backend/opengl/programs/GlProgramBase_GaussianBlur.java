@@ -72,13 +72,13 @@ import ly.img.android.pesdk.backend.focus.R;
    * <b>Description:</b>
    * <br>Encoded Offset for virtual Pointers. see GlProgramProcessor for more Details
    *
-   * @param offset0 The new four items long float array value that will be set.
+   * @param offset The new four items long float array value that will be set.
    */
-  public void setOffset(@Size(4L) float[] offset0) {
+  public void setOffset(@Size(4L) float[] offset) {
     if (offset_handle == -1) {
       offset_handle = getUniform("offset");
     }
-    GLES20.glUniform4fv(offset_handle, 1, offset0, 0);
+    GLES20.glUniform4fv(offset_handle, 1, offset, 0);
   }
 
   private int u_blurRadius_handle = -1;
