@@ -20,6 +20,8 @@ public abstract class GlProgram {
   private final GlVertexShader vertexShader;
   private final GlFragmentShader fragmentShader;
   private int program = 0;
+  private int positionHandle;
+  private int texCoordHandle;
   private int width = 1;
   private int height = 1;
 
@@ -42,6 +44,8 @@ public abstract class GlProgram {
       if (status[0] == 0) {
         throw new IllegalStateException("Link failed: " + GLES20.glGetProgramInfoLog(program));
       }
+      positionHandle = GLES20.glGetAttribLocation(program, "a_position");
+      texCoordHandle = GLES20.glGetAttribLocation(program, "a_texCoord");
       onHandlesInvalid();
     }
     return program;
@@ -73,17 +77,16 @@ public abstract class GlProgram {
 
   /** Draws the full quad with the uniforms set since {@link #use(int, int)}. */
   public void draw() {
-    int position = GLES20.glGetAttribLocation(getProgram(), "a_position");
-    int texCoord = GLES20.glGetAttribLocation(getProgram(), "a_texCoord");
+    getProgram();
     QUAD.position(0);
-    GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, QUAD);
+    GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 16, QUAD);
     QUAD.position(2);
-    GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, QUAD);
-    GLES20.glEnableVertexAttribArray(position);
-    GLES20.glEnableVertexAttribArray(texCoord);
+    GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 16, QUAD);
+    GLES20.glEnableVertexAttribArray(positionHandle);
+    GLES20.glEnableVertexAttribArray(texCoordHandle);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-    GLES20.glDisableVertexAttribArray(position);
-    GLES20.glDisableVertexAttribArray(texCoord);
+    GLES20.glDisableVertexAttribArray(positionHandle);
+    GLES20.glDisableVertexAttribArray(texCoordHandle);
   }
 
   /** A point in pass pixels as 0..1 of the pass. */
